@@ -1,0 +1,5 @@
+package uts.sdk.modules.haokaLivePhoto;
+
+public final class R {
+    private R() {}
+}

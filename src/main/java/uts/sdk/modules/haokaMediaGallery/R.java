@@ -1,0 +1,5 @@
+package uts.sdk.modules.haokaMediaGallery;
+
+public final class R {
+    private R() {}
+}
