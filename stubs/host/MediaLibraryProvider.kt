@@ -84,21 +84,20 @@ class MediaLibraryProvider : ContentProvider() {
   private fun column(uri: Uri, name: String): String? =
     query(uri, arrayOf(name), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
+  private fun file(uri: Uri): File = File(column(uri, "_data") ?: throw FileNotFoundException(uri.toString()))
+
   override fun getType(uri: Uri): String? = column(uri, "mime_type")
 
-  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-    val path = column(uri, "_data") ?: throw FileNotFoundException(uri.toString())
-    return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-  }
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+    ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 
   // ContentResolver.loadThumbnail asks with EXTRA_SIZE; a video answers with a decoded frame.
   override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?): AssetFileDescriptor? {
     if (opts?.containsKey(ContentResolver.EXTRA_SIZE) != true || uri.pathSegments[1] != "video") {
       return super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal)
     }
-    val path = column(uri, "_data") ?: throw FileNotFoundException(uri.toString())
     val frame = File.createTempFile("frame", ".jpg", context!!.cacheDir)
-    AWTUtil.savePicture(FrameGrab.getFrameFromFile(File(path), 0), "jpg", frame)
+    AWTUtil.savePicture(FrameGrab.getFrameFromFile(file(uri), 0), "jpg", frame)
     return AssetFileDescriptor(ParcelFileDescriptor.open(frame, ParcelFileDescriptor.MODE_READ_ONLY), 0, frame.length())
   }
 
