@@ -86,7 +86,9 @@ object HaokaMotionPhotoNative {
         val expectedStart = bytes.size - offsetValue
         findMp4Start(bytes, maxOf(0, expectedStart - 1024), minOf(bytes.size, expectedStart + 1024))
       } else {
-        findMp4Start(bytes, maxOf(0, bytes.size - 20 * 1024 * 1024), bytes.size)
+        // Starting at the smallest start accepted below keeps a HEIF file's own leading type box
+        // from being taken for the video.
+        findMp4Start(bytes, maxOf(65_536, bytes.size - 20 * 1024 * 1024), bytes.size)
       }
     // A failed search returns -1, which this check also rejects.
     if (start < 65_536 || bytes.size - start < 100 * 1024) {

@@ -70,6 +70,15 @@ class LivePhotoTest {
     assertSplit(image, pick(image + video))
   }
 
+  // A HEIF file begins with its own ftyp box, which the tail scan must pass over. Robolectric cannot
+  // decode a HEIF cover, so reaching that step shows that the video was found.
+  @Test
+  fun heifVideoWithoutStatedOffsetIsFoundPastTheFilesOwnTypeBox() {
+    val heif = ByteBuffer.allocate(24 + 70_000).putInt(24).put("ftypheic".toByteArray()).putInt(0)
+      .put("mif1heic".toByteArray()).put("Camera:MotionPhoto=\"1\"".toByteArray()).array()
+    assertEquals("该手机的 HEIC 动态照片封面无法解码", pick(heif + video)[2])
+  }
+
   @Test
   fun cancelAndASecondPickWhileOpen() {
     assertEquals(listOf("", "", "cancel"), pick(null))
