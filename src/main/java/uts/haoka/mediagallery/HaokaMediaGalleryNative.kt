@@ -71,8 +71,9 @@ object HaokaMediaGalleryNative {
 
   /**
    * Returns the absolute path of a cached JPEG, or an empty string when there is no app context or
-   * the platform returns no bitmap. The name includes DATE_MODIFIED, so an item edited after
-   * caching maps to a new file; for example, id 42 modified at 1700 becomes 42-1700.jpg.
+   * the platform returns no bitmap or it cannot be written. The name includes DATE_MODIFIED, so an
+   * item edited after caching maps to a new file; for example, id 42 modified at 1700 becomes
+   * 42-1700.jpg.
    */
   private fun thumbnail(id: Long, modified: Long): String {
     val context = UTSAndroid.getAppContext() ?: return ""
@@ -91,10 +92,14 @@ object HaokaMediaGalleryNative {
       @Suppress("DEPRECATION")
       MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
     } ?: return ""
-    FileOutputStream(file).use { stream ->
+    // Written under a name of its own and then renamed, so a concurrent call never takes a partly
+    // written file for a cached one, and a failed write is not kept.
+    val part = File(dir, "$id-$modified.jpg." + UUID.randomUUID())
+    val written = FileOutputStream(part).use { stream ->
       bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream)
     }
     bitmap.recycle()
+    if (!written || !part.renameTo(file)) { part.delete(); return "" }
     return file.absolutePath
   }
 
@@ -328,8 +333,10 @@ object HaokaMediaGalleryNative {
       @Suppress("DEPRECATION")
       MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null)
     } ?: return ""
-    FileOutputStream(file).use { stream -> bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream) }
+    val part = File(dir, "$id-$modified.jpg." + UUID.randomUUID())
+    val written = FileOutputStream(part).use { stream -> bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream) }
     bitmap.recycle()
+    if (!written || !part.renameTo(file)) { part.delete(); return "" }
     return file.absolutePath
   }
 
