@@ -55,9 +55,8 @@ object HaokaMotionPhotoNative {
         FileOutputStream(source).use { output -> input.copyTo(output) }
       }
 
-      val sourceLength = source.length()
       // The whole file is loaded into memory below, so anything over 80 MiB is refused first.
-      if (sourceLength > 80L * 1024L * 1024L) {
+      if (source.length() > 80L * 1024L * 1024L) {
         return arrayOf("", "", "动态照片文件过大")
       }
       val bytes = source.readBytes()
