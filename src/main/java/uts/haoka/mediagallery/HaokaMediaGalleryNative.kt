@@ -92,9 +92,16 @@ object HaokaMediaGalleryNative {
       @Suppress("DEPRECATION")
       MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
     } ?: return ""
-    // Written under a name of its own and then renamed, so a concurrent call never takes a partly
-    // written file for a cached one, and a failed write is not kept.
-    val part = File(dir, "$id-$modified.jpg." + UUID.randomUUID())
+    return save(bitmap, file)
+  }
+
+  /**
+   * Writes the bitmap as a JPEG under a name of its own and then renames it to file, so a
+   * concurrent call never takes a partly written file for a cached one, and a failed write is not
+   * kept. Returns file's absolute path, or an empty string when the write fails.
+   */
+  private fun save(bitmap: Bitmap, file: File): String {
+    val part = File(file.parentFile, file.name + "." + UUID.randomUUID())
     val written = FileOutputStream(part).use { stream ->
       bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream)
     }
@@ -333,11 +340,7 @@ object HaokaMediaGalleryNative {
       @Suppress("DEPRECATION")
       MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null)
     } ?: return ""
-    val part = File(dir, "$id-$modified.jpg." + UUID.randomUUID())
-    val written = FileOutputStream(part).use { stream -> bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream) }
-    bitmap.recycle()
-    if (!written || !part.renameTo(file)) { part.delete(); return "" }
-    return file.absolutePath
+    return save(bitmap, file)
   }
 
   /**
